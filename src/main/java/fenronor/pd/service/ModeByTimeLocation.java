@@ -14,7 +14,7 @@ public class ModeByTimeLocation {
 	/**
 	 * Index ranges are inclusive; coordinate bounds are exclusive.
 	 */
-	public class StateRow {
+	public static class StateRow {
 		private static final byte[] rowStringTable = {47, 66, -23, -83, -57, 4, -1, 5, 70, -67, 8, 21, 9, 50, -67, 8,
 				3, 67, -74, 21, 6, 18, 53, 36, -73, 9, 18, 57, 0, 10, 10, 10, 10, 20, -58, 13, -14, 73, 36};
 		private static int rowTableKey = 134;

@@ -780,6 +780,7 @@ public static void facebookText(Activity main, long id){
      postData.put("message", placeName+" - "+time+" - "+url);
      postData.put("link", "http://www.sample-host.example/trackfacebook");
      postData.put("name", main.getResources().getString(fenronor.pd.service.R.string.app_name));
+     FacebookUtils.post(main, postData);
 	
 	}catch(Exception e){
 		

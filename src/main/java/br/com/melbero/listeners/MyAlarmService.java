@@ -30,7 +30,7 @@ public class MyAlarmService extends Service implements GooglePlayServicesClient.
 
 	@Override
 	public void onCreate() {
-		if(MyAlarmService.mainActivity!=null)MyAlarmService.mainActivity=TrackLocationActivity.mainActivity;
+		if(TrackLocationActivity.mainActivity!=null)MyAlarmService.mainActivity=TrackLocationActivity.mainActivity;
 		mLocationClientService = new LocationClient(this,this,this);
 		mLocationClientService.connect();
 	}

@@ -46,6 +46,10 @@ public class ParkingEventReceiver extends BroadcastReceiver {
 						lon = extras.getDouble("Long");
 						accuracy = extras.getFloat("Accuracy");
 						duration = extras.getLong("Duration");
+						// The main screen's Maps tab shows the walking path to this spot.
+						TrackLocationActivity.carLat = lat;
+						TrackLocationActivity.carLong = lon;
+						TrackLocationActivity.showCarPath = true;
 						
 						NotificationManager mNotificationManager = (NotificationManager)
 								context.getSystemService(Context.NOTIFICATION_SERVICE);
