@@ -121,6 +121,7 @@ public class MainScreenTest {
 
 	@Test
 	public void mapsTabShowsTheCurrentFix() {
+		TrackLocationActivity.showCarPath = false;
 		fix(-19.9, -43.9, 10f);
 		Intent maps = selectTab(mainScreen(), 1);
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());
