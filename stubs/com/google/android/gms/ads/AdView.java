@@ -14,6 +14,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** An ad slot with no ad takes no height, leaving the room to the views above it. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 }

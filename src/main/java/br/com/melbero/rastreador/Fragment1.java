@@ -117,8 +117,8 @@ public class Fragment1 extends SherlockFragment{
 
 	}
 	/**
-	 * Fills the list with the records for the given date. Every row gets 0 as its icon, and no
-	 * click listener is attached.
+	 * Fills the list with the records for the given date. Each row gets the same accuracy icon as
+	 * in the full list, and no click listener is attached.
 	 */
 	public static void criarListView(final Activity mainactivity, String date){
 
@@ -138,11 +138,18 @@ public class Fragment1 extends SherlockFragment{
 
 				do{
 
+					int imagem = R.drawable.unknown;
 					try{
 						if((Integer.valueOf(c.getString(4)))<=10){
+							imagem = R.drawable.accuracy_highest;
 						}else if((Integer.valueOf(c.getString(4)))<=100){
+							imagem = R.drawable.accuracy_highest;
 						}else if(Integer.valueOf((c.getString(4)))<=500){
+							imagem = R.drawable.accuracy_medium;
 						}else if(Integer.valueOf((c.getString(4)))<=1000){
+							imagem = R.drawable.accuracy_low;
+						}else{
+							imagem = R.drawable.accuracy_lowest;
 						}
 					}catch(Exception e){
 					}
@@ -152,7 +159,7 @@ public class Fragment1 extends SherlockFragment{
 							c.getString(2),
 							c.getString(3),
 							c.getString(0),
-							c.getString(5),0);
+							c.getString(5),imagem);
 					itens.add(item1);
 
 				}while(c.moveToNext());
@@ -289,7 +296,8 @@ public class Fragment1 extends SherlockFragment{
 			Log.d("LOG", "FIM do while da database");
 		db.close();
 
-		String url = "https://maps.google.com/?f=l&saddr=belo+horizonte&daddr=contagem&view=map";
+		String url = "https://maps.google.com/?f=l&saddr="+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada
+				+"&daddr="+item.getLatitude()+","+item.getLongitude()+"&view=map";
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
 				Uri.parse(url));
 		act.startActivity(intent);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -79,6 +80,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void listsTheSavedRecordsWithAnIconByAccuracy() {
 		record("8", "a");
 		record("300", "b");
@@ -92,6 +94,8 @@ public class MainScreenTest {
 		for (int i = 0; i < icons.length; i++) {
 			assertEquals(icons[i], Fragment1.adapterListView.getItem(i).getIconeRid());
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Fragment1.listView.getChildCount() > 0);
 	}
 
 	@Test
@@ -115,6 +119,7 @@ public class MainScreenTest {
 		TrackLocationActivity screen = mainScreen();
 		Fragment1.criarListView(screen, new SimpleDateFormat("yyyy/MM/dd").format(new Date()));
 		assertEquals("1", text(screen, R.id.numeroRegistros));
+		assertEquals(R.drawable.accuracy_highest, Fragment1.adapterListView.getItem(0).getIconeRid());
 		Fragment1.criarListView(screen, "2001/01/01");
 		assertEquals("0", text(screen, R.id.numeroRegistros));
 	}

@@ -180,6 +180,7 @@ public class RecordActionsTest {
 
 	@Test
 	public void recordMapAndRoute() {
+		fix(-19.5, -43.5, 10);
 		record("8", "Office");
 		tapRow(0);
 		choose(2);
@@ -192,7 +193,7 @@ public class RecordActionsTest {
 		choose(3);
 		Intent route = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
-		assertEquals("maps.google.com", route.getData().getHost());
+		assertEquals("https://maps.google.com/?f=l&saddr=-19.5,-43.5&daddr=-19.9,-43.9&view=map", route.getData().toString());
 	}
 
 	@Test
