@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.InputType;
@@ -263,9 +264,9 @@ public class AlertUtils {
 		     //define um botão como positivo
 		     alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		     public void onClick(DialogInterface dialog, int which) {
-		         // The typed text becomes the q parameter of the maps address. MapaWeb receives
-		         // that address under the "url" extra.
-		         String url = "https://maps.google.com/?q="+et.getText().toString();
+		         // The typed text, encoded, becomes the q parameter of the maps address. MapaWeb
+		         // receives that address under the "url" extra.
+		         String url = "https://maps.google.com/?q="+Uri.encode(et.getText().toString());
 		         
 		         Intent i = new Intent(act.getBaseContext(),MapaWeb.class);
 		         i.putExtra("url", url);
@@ -742,6 +743,7 @@ public static void mostraListaCompartilhamento(final Activity main, final long i
 	        			String longi = c.getString(2);
 	        			String placeName = c.getString(5);
 	        			String time = c.getString(3);
+	        			c.close();
 	        			db.close();
 	        			// The message is "place - time - url". The map query is latitude and
 	        			// longitude joined by a comma.
@@ -773,6 +775,7 @@ public static void facebookText(Activity main, long id){
 	String longi = c.getString(2);
 	String placeName = c.getString(5);
 	String time = c.getString(3);
+	c.close();
 	db.close();
 	String url = "http://maps.google.com/?q="+latit+","+longi;
 	
@@ -840,6 +843,7 @@ public static void mostrarDetalhes(final Activity act, long id){
 					{
 						Log.d("CURSOR ERROR - ALERT UTILS", "erro no cursor");
 					}
+					c.close();
 					db.close();
 			     
 			     //define um botão como negativo.

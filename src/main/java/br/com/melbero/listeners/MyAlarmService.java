@@ -70,6 +70,11 @@ public class MyAlarmService extends Service implements GooglePlayServicesClient.
 		return START_NOT_STICKY;
 	}
 	@Override
+	public void onDestroy() {
+		mLocationClientService.disconnect();
+		super.onDestroy();
+	}
+	@Override
 	public boolean onUnbind(Intent intent) {
 		return super.onUnbind(intent);
 	}

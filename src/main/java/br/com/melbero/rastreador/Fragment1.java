@@ -168,6 +168,7 @@ public class Fragment1 extends SherlockFragment{
 				// With no records the count shows 0 and the list gets an empty adapter.
 				tv_numero_registros.setText("0");
 			}
+			c.close();
 			db.close();
 
 			adapterListView = new AdapterListView(itens,mainactivity);
@@ -237,6 +238,7 @@ public class Fragment1 extends SherlockFragment{
 			}else{
 				tv_numero_registros.setText("0");
 			}
+			c.close();
 			db.close();
 
 			adapterListView = new AdapterListView(itens,mainactivity);
@@ -271,6 +273,7 @@ public class Fragment1 extends SherlockFragment{
 			}while(c.moveToNext());
 		}else 
 			Log.d("LOG", "FIM do while da database");
+		c.close();
 		db.close();
 
 		myIntent1.putExtra("lat", lat);
@@ -294,8 +297,14 @@ public class Fragment1 extends SherlockFragment{
 			}while(c.moveToNext());
 		}else 
 			Log.d("LOG", "FIM do while da database");
+		c.close();
 		db.close();
 
+		// With no shared fix there is no start for the route, as in verMapa.
+		if(TrackLocationActivity.latitude_compartilhada==null){
+			MsgUtils.msgLonga(act.getString(R.string.semProvedorAcesso),act);
+			return;
+		}
 		String url = "https://maps.google.com/?f=l&saddr="+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada
 				+"&daddr="+item.getLatitude()+","+item.getLongitude()+"&view=map";
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 

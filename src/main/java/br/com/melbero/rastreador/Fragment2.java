@@ -30,6 +30,8 @@ public class Fragment2 extends SherlockFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// A fragment that the system re-creates gets no activity through the constructor.
+		act=getActivity();
 		String uri=null;
 
 		if(TrackLocationActivity.latitude_compartilhada==null){
@@ -39,9 +41,9 @@ public class Fragment2 extends SherlockFragment{
 			uri = "https://maps.google.com/maps?q=loc:"+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada;
 		}
 
-		// When set, directions from the shared fix to the car replace the plain location link.
-		// onDestroy clears the flag, so it applies to a single opening.
-		if(TrackLocationActivity.showCarPath==true){
+		// When set and a shared fix is known, directions from it to the car replace the plain
+		// location link. onDestroy clears the flag, so it applies to a single opening.
+		if(TrackLocationActivity.showCarPath==true && TrackLocationActivity.latitude_compartilhada!=null){
 			uri = "https://maps.google.com/maps?saddr="+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada+"&daddr="+(TrackLocationActivity.carLat)+","+(TrackLocationActivity.carLong)+"&directionsmode=walking";
 		}
 

@@ -27,6 +27,8 @@ public class Fragment5 extends SherlockFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// A fragment that the system re-creates gets no activity through the constructor.
+		act=getActivity();
 		String url="https://www.google.com/android/devicemanager";
 
 		View rootView = inflater.inflate(R.layout.fragment5, container, false);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 /**
  * Handles two broadcast actions. A parking event posts a notification and a departure event
@@ -83,7 +84,8 @@ public class ParkingEventReceiver extends BroadcastReceiver {
 			                    new NotificationCompat.Builder(context)
 			                    .setSmallIcon(icon)
 			                    .setContentTitle(contentTitle)
-			                    .setContentText(contentText);	                    
+			                    .setContentText(contentText)
+			                    .setAutoCancel(true);
 						
 							mBuilder.setContentIntent(contentIntent);
 				            
@@ -94,7 +96,7 @@ public class ParkingEventReceiver extends BroadcastReceiver {
 					}
 				}
 			}catch (Exception e) {
-				
+				Log.e("ParkingEventReceiver", "parking notification not posted", e);
 			}
 		}
 

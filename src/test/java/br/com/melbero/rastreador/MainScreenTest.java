@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -140,6 +141,18 @@ public class MainScreenTest {
 		WebView page = (WebView) screen.findViewById(R.id.webview_fragment5);
 		assertEquals("https://www.google.com/android/devicemanager", shadowOf(page).getLastLoadedUrl());
 		assertEquals(screen.getString(R.string.how_work_remote_location),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void theMapsAndRemoteTabsComeBackWhenTheScreenIsRecreated() {
+		TrackLocationActivity.latitude_compartilhada = null;
+		for (int tab = 1; tab <= 2; tab++) {
+			ActivityController<TrackLocationActivity> controller = Robolectric.buildActivity(TrackLocationActivity.class).setup();
+			selectTab(controller.get(), tab);
+			controller.recreate();
+		}
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.how_work_remote_location),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 

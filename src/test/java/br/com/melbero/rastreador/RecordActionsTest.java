@@ -129,7 +129,7 @@ public class RecordActionsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent map = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MapaWeb.class.getName(), map.getComponent().getClassName());
-		assertEquals("https://maps.google.com/?q=Praca da Liberdade", map.getStringExtra("url"));
+		assertEquals("https://maps.google.com/?q=Praca%20da%20Liberdade", map.getStringExtra("url"));
 	}
 
 	@Test
