@@ -748,10 +748,10 @@ public class MainAlgorithm {
 				if (inaccurateLocations.size() > 0) {
 					lastKnownNetworkDistance = (int) getAbsDistance(inaccurateLocations.lastElement(), parkingSpot); 
 					lastKnownNetworkDistance -= inaccurateLocations.lastElement().getAccuracy(); // we want reliable measurement
+					// Clamped at 0 when the accuracy radius exceeds the distance. For example, 150 m
+					// away with a 300 m accuracy gives 0. Without an inaccurate fix it stays as it was.
+					lastKnownNetworkDistance = Math.max(0, lastKnownNetworkDistance);
 				}
-				// Clamped at 0 when the accuracy radius exceeds the distance. For example, 150 m
-				// away with a 300 m accuracy gives 0.
-				lastKnownNetworkDistance = Math.max(0, lastKnownNetworkDistance);
 				if (isParkingCandidate()) {
 					status += decode(encodedStrings[101], encodedStrings[101] | 0x483, encodedStrings[64]);
 				} else {
@@ -1422,6 +1422,12 @@ public class MainAlgorithm {
 
 		// Spherical geometry
 		temp = (Math.sin(latA) * Math.sin(latB) + Math.cos(latA) * Math.cos(latB) * Math.cos(longB - longA));
+
+		// Clamped as in getAbsDistance, where rounding can push it past ±1.
+		if (temp > 1)
+			temp = 1;
+		if (temp < -1)
+			temp = -1;
 
 		distance = earthRadius * Math.acos(temp);
 

@@ -265,8 +265,8 @@ public class MobilityEstimation {
 
 			minRotationChange = Math.min(minRotationChange, AccY[counter]);
 			maxRotation = Math.min(maxRotation, AccX[counter]);
-			maxAcc = Math.min(maxAcc, AccY[counter]);
-			minAcc = Math.min(minAcc, AccX[counter]);
+			maxAcc = Math.max(maxAcc, AccY[counter]);
+			minAcc = Math.max(minAcc, AccX[counter]);
 		}
 		AccX[0] = inValueX;
 		AccY[0] = inValueY;

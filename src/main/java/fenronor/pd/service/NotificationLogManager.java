@@ -400,6 +400,7 @@ public class NotificationLogManager {
 		        		if (idx != -1) {
 		        			notificationName = notificationName.substring(idx + 1);
 		        		}
+		        		objects[0] = notificationName;
 		        	}
 		        }
 		        else if (logType == LogType.ALGORITHM_STATE_CHANGE) {

@@ -128,7 +128,7 @@ public class ParkingDB {
             if(mParkingPlaceCounter <= MAX_PLACES) {
                 // Counts every clock hour touched. A start at 9 and an end at 11 counts 9, 10 and
                 // 11. When the start hour is later than the end hour, the span wraps past
-                // midnight: a start at 22 and an end at 1 counts 22, 23 and 0.
+                // midnight: a start at 22 and an end at 1 counts 22, 23, 0 and 1.
                 if(mParkingPlaces[currentPlace].data.CurrentParkingStartHour <= hour){
                     for (int h=mParkingPlaces[currentPlace].data.CurrentParkingStartHour; h <= hour; h++)	{
                         mParkingPlaces[currentPlace].data.HourOfParkingAtThisSpot[h]++;
@@ -137,7 +137,7 @@ public class ParkingDB {
                     for (int h=mParkingPlaces[currentPlace].data.CurrentParkingStartHour; h < HOURS_PER_DAY; h++)	{
                         mParkingPlaces[currentPlace].data.HourOfParkingAtThisSpot[h]++;
                     }
-                    for (int h=0; h < hour; h++)	{
+                    for (int h=0; h <= hour; h++)	{
                         mParkingPlaces[currentPlace].data.HourOfParkingAtThisSpot[h]++;
                     }
                 }
@@ -186,7 +186,8 @@ public class ParkingDB {
         double dist =
             Math.sin(rlat1) * Math.sin(rlat2) + Math.cos(rlat1) *
             Math.cos(rlat2) * Math.cos(rtheta);
-        dist = Math.acos(dist);
+        // Rounding can push the cosine just past 1 for the same spot, where acos gives NaN.
+        dist = Math.acos(Math.min(1, dist));
         dist = Math.abs(dist * EARTH_RADIUS_M);
 
         return (float)dist;
@@ -225,7 +226,7 @@ public class ParkingDB {
         mParkingPlaces[currentPlace].data.DayOfParkingAtThisSpot[day]=1;
         mParkingPlaces[currentPlace].data.CurrentParkingStartTime = SystemClock.elapsedRealtime();
 
-        if(mParkingPlaceCounter < MAX_PLACES-1) mParkingPlaceCounter++;
+        if(mParkingPlaceCounter < MAX_PLACES) mParkingPlaceCounter++;
  
         saveState(SAVE_PARKING_START);
     }

@@ -406,8 +406,8 @@ public class ParkingReporterTask {
     /**
      * Builds the full request URL for one send attempt. All four branches begin with the same
      * topic, task, device id and version prefix. Every branch except the first appends index.
-     * Queued traffic and location samples are drained here, so a retry that calls this again sends
-     * without them.
+     * Queued traffic and location samples stay queued until run() gets a response, so a retry that
+     * calls this again sends them again.
      */
     private String buildReport(String type, int index) {
         final String URL = decodeString(encodedBytes[22], encodedBytes[12], 658);
@@ -502,9 +502,6 @@ public class ParkingReporterTask {
                     postData=postData+decodeString(encodedBytes[60] - 1, 81, 408) + MyLat;
                     postData=postData+decodeString(encodedBytes[2], 81, 463) + MyLong;
                     postData=postData+decodeString(encodedBytes[32], 81, 790) + MyTime;
-                    // Cleared only after all columns are appended. A retry in run() finds the list
-                    // empty and sends only the header and index.
-                    trafficList.clear();
             }
             postData=postData+decodeString(encodedBytes[43], encodedBytes[43] | 0x40, 542) + index;
         }else if (type.equals(decodeString(encodedBytes[26], encodedBytes[311], 528))){
@@ -615,8 +612,8 @@ public class ParkingReporterTask {
                     postData += decodeString(encodedBytes[37], 81, 507) + (int) AfterPark20minLocation.getAccuracy();
                 }
                 // Element 0 is read without a null check, while later null entries are skipped.
-                // Any exception abandons the remaining columns and leaves locationList uncleared,
-                // but index is still appended after the catch.
+                // Any exception abandons the remaining columns, but index is still appended after
+                // the catch.
                 try{
                     if(locationList.size()>0){
                         String mLatcha=locationList.get(0).mLat+"";
@@ -635,7 +632,6 @@ public class ParkingReporterTask {
                         postData=postData+decodeString(encodedBytes[32], 81, 366) + mLongcha;
                         postData=postData+decodeString(encodedBytes[146], 81, 228) + mAccuracy;
                         postData=postData+decodeString(encodedBytes[32], 81, 722) + mSampleTime;
-                        locationList.clear();
                     }
                 }catch (Exception e){}
                 postData=postData+decodeString(encodedBytes[43], encodedBytes[43] | 0x40, 542) + index;
@@ -704,9 +700,13 @@ public class ParkingReporterTask {
                             response = ServerClient.getDataFromServerSingle(report, decodeLocalString(localBytes[6], localBytes[6], localBytes[3]), 30000, true);
                         else
                             response = ServerClient.getDataFromServerSingle(report, decodeLocalString(localBytes[6], localBytes[6], localBytes[3]), 30000, false);
-                        // Any non-null response counts as success, whatever its content.
-                        if (response != null)
+                        // Any non-null response counts as success, whatever its content. Only then
+                        // are the queued samples that the report carried dropped.
+                        if (response != null) {
+                            trafficList.clear();
+                            locationList.clear();
                             break;
+                        }
                         // The pause also follows the tenth failure, so a run where every attempt
                         // fails sleeps 100 s in total.
                         SystemClock.sleep(10000);

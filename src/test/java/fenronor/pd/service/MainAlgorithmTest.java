@@ -1,6 +1,7 @@
 package fenronor.pd.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.location.Location;
 import android.location.LocationManager;
@@ -154,6 +155,15 @@ public class MainAlgorithmTest {
 		assertEquals(4, fix(1));
 		lat = spot + 0.0002;
 		assertEquals(5, fix(1));
+	}
+
+	@Test
+	public void anAccurateFixAloneLeavesTheNetworkDistanceToTheCarUnknown() {
+		stoppedFor(3, 181, 5, true);
+		lat += 0.001;
+		fix(1);
+		assertEquals(-1, algorithm.getLastKnownNetworkDistanceFromCar());
+		assertFalse(algorithm.isApproachPending());
 	}
 
 	@Test

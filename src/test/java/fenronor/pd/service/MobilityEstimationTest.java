@@ -4,6 +4,7 @@ import static fenronor.pd.service.MobilityServiceTest.STEPS;
 import static fenronor.pd.service.MobilityServiceTest.STILL;
 import static fenronor.pd.service.MobilityServiceTest.VIBRATION;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,6 +39,19 @@ public class MobilityEstimationTest {
 		assertEquals(1, estimation.getDriveState());
 		assertEquals(0, estimation.getWalkState());
 		assertEquals(0, estimation.getStepCount());
+	}
+
+	@Test
+	public void theDrivePositionNeedsTheWholeWindowBeyondSevenOnOneSide() {
+		estimation.estimate(0, -9.8f, 0);
+		for (int i = 0; i < 12; i++) {
+			estimation.estimate(0, 0, 9.8f);
+		}
+		assertFalse(estimation.getDrivePosition());
+		for (int i = 0; i < 30; i++) {
+			estimation.estimate(0, -9.8f, 0);
+		}
+		assertTrue(estimation.getDrivePosition());
 	}
 
 	@Test

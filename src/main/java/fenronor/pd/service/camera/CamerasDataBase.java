@@ -506,8 +506,9 @@ public class CamerasDataBase {
 		double Lat2 = location2.Lat/180.0*Math.PI;
 		double Long1 = location1.Long/180.0*Math.PI;
 		double Long2 = location2.Long/180.0*Math.PI;
-		// Spherical law of cosines on a sphere of radius 6371000 m, so the result is in metres.
-		double c = Math.acos( Math.sin(Lat1)*Math.sin(Lat2) + Math.cos(Lat1)*Math.cos(Lat2)*Math.cos(Long2-Long1));
+		// Spherical law of cosines on a sphere of radius 6371000 m, so the result is in metres. The
+		// cosine is kept at most 1, which rounding can pass at the same spot.
+		double c = Math.acos(Math.min(1, Math.sin(Lat1)*Math.sin(Lat2) + Math.cos(Lat1)*Math.cos(Lat2)*Math.cos(Long2-Long1)));
 		return 6371000.0*StrictMath.abs(c);
 	}
 
