@@ -61,12 +61,14 @@ public class CamerasDataBase {
 	public void Clear() {
 		if (cameras != null)
 			cameras.clear();
+		// The checks read cameraArray, so it goes too.
+		cameraArray = null;
 	}
 
 	/** Returns camera database */
 	public ArrayList<SpeedCamera> getItems() {
-		// Returns the live list, not a copy. Clear() and update() empty it without rebuilding
-		// cameraArray, so the checks keep seeing the old cameras until a file is parsed again.
+		// Returns the live list, not a copy. update() empties it without rebuilding cameraArray,
+		// so the checks keep seeing the old cameras until a file is parsed again.
 		return cameras;
 	}
 
@@ -102,6 +104,11 @@ public class CamerasDataBase {
 						Unscramble(527, scrambledTable[85], byteMask & 0x3b) + packageId
 								+ Unscramble(527, byteMask & 0x30, byteMask & 0x16) + e);
 			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// Parsed cameras are appended to the existing list, and that same list is returned.
@@ -348,6 +355,7 @@ public class CamerasDataBase {
 			}
 			buffer = new byte[inputStream.available()];
 			inputStream.read(buffer);
+			inputStream.close();
 
 		} catch (Exception e) {
 			if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)

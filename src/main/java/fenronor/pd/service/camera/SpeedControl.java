@@ -124,20 +124,23 @@ public class SpeedControl {
 		if( alert.exceeded && (alert.cameraIndex != lastAlertId)) {
 
 			//
-			// Show alert
+			// Show alert, when the alerts mask asks for it
 			//
-			showSpeedToast(context, 200, alert.speedLimit);
+			if ((alerts & VISUAL_ALERT_FLAG) != 0)
+				showSpeedToast(context, 200, alert.speedLimit);
 
 			//
-			// Play alert
+			// Play alert, when the alerts mask asks for it
 			//
-			audioAlert(context);
+			if ((alerts & AUDIO_ALERT_FLAG) != 0)
+				audioAlert(context);
 
 			lastAlertId = alert.cameraIndex;
 			lastAlertTime = SystemClock.elapsedRealtime();
 
 
-			// Longitude, latitude and speed are reported only when an alert actually fires.
+			// Longitude, latitude and speed are reported only when an alert is due, whatever the
+			// alerts mask shows or plays.
 			MobilityService.SendLogToServer(decode(STRING_TABLE[16], 205, STRING_TABLE[171]) + lon + decode(STRING_TABLE[219], 69, STRING_TABLE[57]) + lat + decode(STRING_TABLE[171], 144, STRING_TABLE[57]) + speed);
 		}
 

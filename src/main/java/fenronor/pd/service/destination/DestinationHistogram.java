@@ -230,7 +230,7 @@ public class DestinationHistogram {
         int sum = 0;
         int dayInd = 0;
         while (dayInd <= 4) {
-            if (fromInd < toInd) {
+            if (fromInd <= toInd) {
                 int i = fromInd;
                 while (i <= toInd) {
                     sum += parkingHistogram[dayInd*24 + i++];

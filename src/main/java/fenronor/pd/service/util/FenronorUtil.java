@@ -155,15 +155,14 @@ public class FenronorUtil {
     }
 
     /**
-     * Walks the cause chain. A null throwable gives an empty string.
+     * printStackTrace already prints the cause chain. A null throwable gives an empty string.
      */
     public static String getStackTrace(Throwable throwable) {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         Throwable cause = throwable;
-        while (cause != null) {
+        if (cause != null) {
             cause.printStackTrace(printWriter);
-            cause = cause.getCause();
         }
         String result = writer.toString();
         printWriter.close();

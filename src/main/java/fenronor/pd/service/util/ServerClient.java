@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -151,6 +152,8 @@ public class ServerClient {
 				mExceptionCode = 6;
 			}
 		}
+		// Also closes the response stream.
+		client.getConnectionManager().shutdown();
 		return ret_val;
 	}
 
@@ -170,10 +173,8 @@ public class ServerClient {
 		}
 		catch(IOException e) {
 			mExceptionCode = 1;
-			return null;
-		}
-		finally {
 			androidClient.close();
+			return null;
 		}
 
 		HttpEntity entity = httpResponse.getEntity();
@@ -210,13 +211,15 @@ public class ServerClient {
 				mExceptionCode = 6;
 			}
 		}
+		// Closed only once the entity has been read, since closing drops the connection.
+		androidClient.close();
 		return ret_val;
 	}
 
     public static void sendDataToServer(String url, Map<String, String> data, String tag, int timeout_msec){
-    	Log.i(tag, decodeString(-encoded[2], encoded[342] + 1, encoded[113]) + data.get(decodeString(91, 298, encoded[82])));
+    	Log.i(tag, decodeString(-encoded[2], encoded[342] + 1, encoded[113]) + (data != null ? data.get(decodeString(91, 298, encoded[82])) : null));
     	HttpClient client = new DefaultHttpClient();
-    	client.getParams().setParameter(decodeString(encoded[315], 646, encoded[19]), 30000);
+    	client.getParams().setParameter(decodeString(encoded[315], 646, encoded[19]), timeout_msec);
     	HttpPost	post = new HttpPost(url); 
     	try{
     		if( data != null ){
@@ -244,14 +247,15 @@ public class ServerClient {
 			HttpEntity entity = httpResponse.getEntity();
 			if((httpResponse.getStatusLine().getStatusCode() == 200) && (entity != null)) {
 				InputStream content = entity.getContent();
-				StringBuffer sb = new StringBuffer();
+				// The bytes are decoded once, so a character split between two reads stays whole.
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				byte[] ch = new byte[256];
 				int cnt = -1;
 				while(-1 != (cnt = content.read(ch))) {
-					sb.append(new String(ch, 0, cnt, decodeString(92, encoded[113], encoded[20])));
+					sb.write(ch, 0, cnt);
 					ch = new byte[256];
 				}
-				ret_val = sb.toString();
+				ret_val = sb.toString(decodeString(92, encoded[113], encoded[20]));
 			}
 		}
 		catch(Exception e) {
@@ -262,6 +266,7 @@ public class ServerClient {
 		catch(Throwable e) {
 			return null;
 		}
+		client.getConnectionManager().shutdown();
 		return ret_val;		
 	}
 
@@ -319,6 +324,8 @@ public class ServerClient {
 			}//if HTTP.OK
 		}//try
 		catch(Exception e) {
+			// A body that could not be read whole is no answer.
+			ret_val = null;
 		}
 		return ret_val;
 	}
@@ -355,6 +362,7 @@ public class ServerClient {
 		catch(Throwable e) {
 			return null;
 		}
+		client.getConnectionManager().shutdown();
 		return ret_val;
 	}
 	

@@ -77,7 +77,12 @@ public class XmlParser {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();			
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document document = db.parse(new InputSource(url.openStream()));
+			InputStream stream = url.openStream();
+			try {
+				document = db.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			document.getDocumentElement().normalize();
 
 			NodeList nl = document.getElementsByTagName(this.nodeName);
@@ -105,6 +110,8 @@ public class XmlParser {
 			}
 		} catch (Exception e) {
 			System.out.println(decodeString(92, -encodedBytes[31], 28)+e);
+			// As with a malformed address, a failed read or parse is not a result.
+			throw new RuntimeException(e);
 		}
 
 	}
