@@ -160,9 +160,8 @@ public class FenronorUtil {
     public static String getStackTrace(Throwable throwable) {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
-        Throwable cause = throwable;
-        if (cause != null) {
-            cause.printStackTrace(printWriter);
+        if (throwable != null) {
+            throwable.printStackTrace(printWriter);
         }
         String result = writer.toString();
         printWriter.close();
