@@ -188,11 +188,10 @@ public class AlertUtils {
 				Resources r = main.getResources();
 		
 				Calendar cal = Calendar.getInstance();
-			    // The Calendar field constants used here are 5 for DAY_OF_MONTH, 2 for MONTH
-			    // (zero-based) and 1 for YEAR. With them the picker opens on today's date.
-			    int iDay = cal.get(5);
-			    int iMonth = cal.get(2);
-			    int iYear = cal.get(1);	    		 
+			    // MONTH is zero-based, as the picker expects, so the picker opens on today's date.
+			    int iDay = cal.get(Calendar.DAY_OF_MONTH);
+			    int iMonth = cal.get(Calendar.MONTH);
+			    int iYear = cal.get(Calendar.YEAR);	    		 
 			    DatePickerDialog dateDlg = new DatePickerDialog(main, 
 			    new DatePickerDialog.OnDateSetListener() { 
 			        // Both the picker and Time.set use zero-based months. Choosing day 7 of the
@@ -642,18 +641,18 @@ public static void mostraListaCompartilhamento(final Activity main, final long i
 	            	try{
 					//2 - publicar mensagem via facebook
 					
-					boolean linked = FacebookUtils.isLinkedForWrite( main );
+					boolean linkedForWrite = FacebookUtils.isLinkedForWrite( main );
 					
 					// The post needs write permission. With write already linked, facebookText
 					// runs at once. With only read, write is requested first. With neither, read
 					// is requested and then write, and facebookText runs only after both succeed.
-					if ( linked ) {
+					if ( linkedForWrite ) {
 				            // permissions are there - can do the share right away
 						facebookText(main, id);
 				    } else {
 				        // Read permission without write is handled by requesting write only.
-				        boolean linked2 = FacebookUtils.isLinkedForRead( main );
-				        if ( linked2 ) {
+				        boolean linkedForRead = FacebookUtils.isLinkedForRead( main );
+				        if ( linkedForRead ) {
 				        	// ja tem permissao de leitura: pede a de escrita
 				        	FacebookUtils.linkForWrite(main, new SocializeAuthListener() {
 	            			    @Override

@@ -55,16 +55,16 @@ public class Fragment5 extends SherlockFragment{
 
 		// The explanation dialog opens every time the view is created. Its OK button only
 		// dismisses it.
-		AlertDialog alertDialog1 = new AlertDialog.Builder(act).create(); 
-		alertDialog1.setTitle(R.string.how_work_remote_location); 
-		alertDialog1.setMessage(getString(R.string.explain_remote_location));
+		AlertDialog alertDialog = new AlertDialog.Builder(act).create(); 
+		alertDialog.setTitle(R.string.how_work_remote_location); 
+		alertDialog.setMessage(getString(R.string.explain_remote_location));
 
-		alertDialog1.setButton(act.getString(R.string.ok),new DialogInterface.OnClickListener() {
+		alertDialog.setButton(act.getString(R.string.ok),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		alertDialog1.show();
+		alertDialog.show();
 
 
 		return rootView;
