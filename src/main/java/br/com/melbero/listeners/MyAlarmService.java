@@ -41,24 +41,19 @@ public class MyAlarmService extends Service implements GooglePlayServicesClient.
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
-		String precisao="";
-
 		// Any failure here, such as getLastLocation() returning null, drops this sample without a
 		// record or message.
 		try{
 			if(mLocationClientService.isConnected()){
 				mCurrentLocationService = mLocationClientService.getLastLocation();
-				precisao = "";
-
 				// Accuracy is truncated to whole metres, e.g. 12.7 is stored as "12", so it can
 				// later be read back as an integer.
-				int inteiro = (int)mCurrentLocationService.getAccuracy();
-				precisao = String.valueOf(inteiro);
+				String precisao = String.valueOf((int)mCurrentLocationService.getAccuracy());
 
 				DBAdapter db = new DBAdapter(this);
 				db.open();
 				db.insertTitle(mCurrentLocationService.getLatitude()+"", mCurrentLocationService.getLongitude()+"", 
-						precisao+"", "date",getString(R.string.Myplace) );
+						precisao, "date",getString(R.string.Myplace) );
 				db.close();
 				
 				if(mainActivity!=null)Fragment1.criarListView(mainActivity);

@@ -50,14 +50,7 @@ public class AdapterListView extends BaseAdapter{
 		((TextView) convertView.findViewById(R.id.name)).setText(item.getName());
 		((TextView) convertView.findViewById(R.id.db_id)).setText(item.getDb_id());
 		((ImageView) convertView.findViewById(R.id.imagemview)).setImageResource(item.getIconeRid());
-		
 
-
-		TextView dbID=((TextView) convertView.findViewById(R.id.db_id));
-		String banco_id = dbID.getText().toString();
-		
-		
-		
 		return convertView;
 	}
 }

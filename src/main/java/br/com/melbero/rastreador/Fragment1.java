@@ -106,7 +106,7 @@ public class Fragment1 extends SherlockFragment{
 			// here.
 			int accu = Integer.parseInt(location.getText()+"");
 
-			Intent i = new Intent(act,br.com.melbero.rastreador.MapShow.class);
+			Intent i = new Intent(act,MapShow.class);
 			i.putExtra("lat", lat);
 			i.putExtra("lon", lon);
 			i.putExtra("accuracy", accu);
@@ -252,7 +252,7 @@ public class Fragment1 extends SherlockFragment{
 	 */
 	public static void verMapaItemLista(int position, Activity act){
 		ItemListView item= adapterListView.getItem(position);
-		Intent myIntent1 = new Intent(act,br.com.melbero.rastreador.MapShow.class ); 
+		Intent myIntent1 = new Intent(act,MapShow.class ); 
 
 		// Same microdegree conversion as verMapa, e.g. 12.5 gives 12500000. The cast truncates
 		// toward zero.
@@ -307,7 +307,7 @@ public class Fragment1 extends SherlockFragment{
 		}
 		String url = "https://maps.google.com/?f=l&saddr="+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada
 				+"&daddr="+item.getLatitude()+","+item.getLongitude()+"&view=map";
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+		Intent intent = new Intent(Intent.ACTION_VIEW, 
 				Uri.parse(url));
 		act.startActivity(intent);
 	}

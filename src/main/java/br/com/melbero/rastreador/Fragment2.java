@@ -43,11 +43,11 @@ public class Fragment2 extends SherlockFragment{
 
 		// When set and a shared fix is known, directions from it to the car replace the plain
 		// location link. onDestroy clears the flag, so it applies to a single opening.
-		if(TrackLocationActivity.showCarPath==true && TrackLocationActivity.latitude_compartilhada!=null){
+		if(TrackLocationActivity.showCarPath && TrackLocationActivity.latitude_compartilhada!=null){
 			uri = "https://maps.google.com/maps?saddr="+TrackLocationActivity.latitude_compartilhada+","+TrackLocationActivity.longitude_compartilhada+"&daddr="+(TrackLocationActivity.carLat)+","+(TrackLocationActivity.carLong)+"&directionsmode=walking";
 		}
 
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		startActivity(intent);
 
 		return null;

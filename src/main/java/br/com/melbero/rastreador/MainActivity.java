@@ -48,7 +48,6 @@ public class MainActivity extends Activity {
 						// the notice appears again on the next launch.
 						mPreferences.edit().putBoolean(NOTICE_FIRST_RUN, true).commit();
 						finish();
-						return;
 					}
 				});
 
@@ -72,6 +71,5 @@ public class MainActivity extends Activity {
 		startActivity(startIntent);
 
 		finish();
-		return;
 	}
 }

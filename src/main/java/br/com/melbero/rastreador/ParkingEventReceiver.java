@@ -1,6 +1,5 @@
 package br.com.melbero.rastreador;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -55,16 +54,6 @@ public class ParkingEventReceiver extends BroadcastReceiver {
 						NotificationManager mNotificationManager = (NotificationManager)
 								context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-						long when = System.currentTimeMillis();
-						int icon = R.drawable.ic_launcher;
-						
-						CharSequence tickerText = context.getResources().getString(R.string.park_event_title);
-						
-						Notification notification = new Notification(icon, tickerText, when);
-		
-						// Hide the notification after its selected
-						notification.flags |= Notification.FLAG_AUTO_CANCEL;
-						
 						Intent notificationIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 						// An explicit component, so tapping the notification opens MainActivity in
 						// this package.
@@ -82,7 +71,7 @@ public class ParkingEventReceiver extends BroadcastReceiver {
 
 			            NotificationCompat.Builder mBuilder =
 			                    new NotificationCompat.Builder(context)
-			                    .setSmallIcon(icon)
+			                    .setSmallIcon(R.drawable.ic_launcher)
 			                    .setContentTitle(contentTitle)
 			                    .setContentText(contentText)
 			                    .setAutoCancel(true);

@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
 	
 		// findPreference returns null if prefs.xml has no such key, and the next line would then
 		// throw.
-		Preference parking_notification = (Preference) findPreference("parking_notification");
+		Preference parking_notification = findPreference("parking_notification");
 		parking_notification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override

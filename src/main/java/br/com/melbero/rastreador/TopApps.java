@@ -16,14 +16,13 @@ public class TopApps extends SherlockActivity implements Values{
 		
 		// Market comes from the Values interface. Any value other than AMAZON or SAMSUNG loads the
 		// default catalog page.
-		String sender = Market;
 		WebView wb = (WebView) findViewById(R.id.wb);
 		// JavaScript is enabled for whichever catalog page is loaded below.
 		wb.getSettings().setJavaScriptEnabled(true);
-		if (sender.equals("AMAZON")) {
+		if (Market.equals("AMAZON")) {
 			wb.loadUrl("http://apps-catalog.example/games/allandriodapps/amazon.php");
 		}
-		else if (sender.equals("SAMSUNG")) {
+		else if (Market.equals("SAMSUNG")) {
 			wb.loadUrl("http://apps-catalog.example/games/allandriodapps/samsung.php");
 		}
 		else {
