@@ -42,7 +42,7 @@ public class MobilityEstimation {
 	 */
 	private static int driveConfidence = 0;
 
-	private int mCuckedIndex; // write index of the drive peak buffer
+	private int driveIndex; // write index of the drive peak buffer
 	private int semiWalkIndex; // write index of the slight movement buffer
 
 	private double sumStep; // sum of the step amplitudes in the buffer
@@ -54,8 +54,8 @@ public class MobilityEstimation {
 
 	private int sampleGap; // scale of the buffer lengths
 
-	private double mCuckedValue2; // running average of the acceleration magnitude
-	private double mCuckedValue1; // previous acceleration magnitude
+	private double averageMagnitude; // running average of the acceleration magnitude
+	private double lastMagnitude; // previous acceleration magnitude
 
 	private double[] vecamp; // step amplitudes
 	private int[] smallStepDetectStep0To1; // peaks counted for driving
@@ -79,7 +79,7 @@ public class MobilityEstimation {
 	public void init() {
 
 		sampleGap = SAMPLE_SCALE;
-		mCuckedValue2 = 0;
+		averageMagnitude = 0;
 		mEstimationMovementBurst = 0;
 		driveStatus = 0;
 		peakPattern = 1;
@@ -87,13 +87,13 @@ public class MobilityEstimation {
 		minPeak = 0;
 		walkStatus = 0;
 		bufferIndex = 0;
-		mCuckedIndex = 0;
+		driveIndex = 0;
 		semiWalkIndex = 0;
 		sumStep = 0;
 		sumDrive = 0;
 		sumSemiWalk = 0;
 
-		mCuckedValue1 = 0;
+		lastMagnitude = 0;
 
 		countVibStep = 0;
 
@@ -124,28 +124,23 @@ public class MobilityEstimation {
 		// 1/(5*5) = 0.04, so the running average gives each new sample 4% weight, roughly the last
 		// 25 samples.
 		double param = 1.0 / (sampleGap * SAMPLE_SCALE);
-		double OneSubParam = 1.0 - param;
-		double a = 9.8;
+		double oneSubParam = 1.0 - param;
+		double gravity = 9.8;
 		// The magnitude minus 9.8, so a device at rest reads near 0; for example, (0, 0, 9.8)
 		// gives 0.
-		double inVector = Math.sqrt(inValueX * inValueX + inValueY * inValueY + inValueZ * inValueZ) - a;
-		double threshold2 = 3.0;
-		double diffThreshold2 = 1.5;
-		double threshold3;
+		double inVector = Math.sqrt(inValueX * inValueX + inValueY * inValueY + inValueZ * inValueZ) - gravity;
 
 		// sudden rise of the magnitude:
-		if (inVector - mCuckedValue1 > diffThreshold2) {
+		if (inVector - lastMagnitude > JERK_THRESHOLD) {
 			// Stays reported by getMovement1() until decMovement1() has been called 10 times.
 			mEstimationMovementBurst1 = 10;
 		}
-		mCuckedValue1 = inVector;
+		lastMagnitude = inVector;
 
 		// detection movement:
-		mCuckedValue2 = mCuckedValue2 * OneSubParam + inVector * param;
-		if (inVector > threshold2)
+		averageMagnitude = averageMagnitude * oneSubParam + inVector * param;
+		if (inVector > PEAK_THRESHOLD)
 			mEstimationMovementBurst = 5;
-
-		threshold3 = 0.4;
 
 		// drop the samples that leave the windows
 		sumStep -= vecamp[bufferIndex];
@@ -155,9 +150,9 @@ public class MobilityEstimation {
 			countVibStep--;
 		vecamp[bufferIndex] = 0;
 
-		sumDrive -= smallStepDetectStep0To1[mCuckedIndex];
+		sumDrive -= smallStepDetectStep0To1[driveIndex];
 
-		smallStepDetectStep0To1[mCuckedIndex] = 0;
+		smallStepDetectStep0To1[driveIndex] = 0;
 		// decSumDrive() can lower sumDrive without clearing a slot, so removing a slot here could
 		// go below zero.
 		if (sumDrive < 0) {
@@ -178,8 +173,8 @@ public class MobilityEstimation {
 				maxPeak = inVector;
 			}
 
-			if (inVector < mCuckedValue2) {
-				if (Math.abs(maxPeak - minPeak) > threshold2) {
+			if (inVector < averageMagnitude) {
+				if (Math.abs(maxPeak - minPeak) > PEAK_THRESHOLD) {
 					// A swing over 3 is a step and is stored clamped to [1, 6]; for example, 8.2
 					// is stored as 6.0. A swing of 2.5 instead counts toward driving.
 					double tmp = Math.min(Math.max(Math.abs(maxPeak - minPeak), MIN_STEP_AMPLITUDE),
@@ -190,8 +185,8 @@ public class MobilityEstimation {
 					countVibStep++;
 
 				} else {
-					if (Math.abs(maxPeak - minPeak) > threshold3) {
-						smallStepDetectStep0To1[mCuckedIndex] = 1;
+					if (Math.abs(maxPeak - minPeak) > SMALL_STEP_THRESHOLD) {
+						smallStepDetectStep0To1[driveIndex] = 1;
 						sumDrive++;
 					}
 
@@ -214,7 +209,7 @@ public class MobilityEstimation {
 				minPeak = inVector;
 			}
 
-			if (inVector > mCuckedValue2) {
+			if (inVector > averageMagnitude) {
 				peakPattern = 1;
 				maxPeak = inVector;
 
@@ -223,13 +218,13 @@ public class MobilityEstimation {
 		// All indices advance on every sample, so each slot stands for one sample and is cleared
 		// before it is rewritten.
 		bufferIndex++;
-		mCuckedIndex++;
+		driveIndex++;
 		semiWalkIndex++;
 		if (bufferIndex >= sampleGap * 15) {
 			bufferIndex = 0;
 		}
-		if (mCuckedIndex >= sampleGap * STEP_WINDOW) {
-			mCuckedIndex = 0;
+		if (driveIndex >= sampleGap * STEP_WINDOW) {
+			driveIndex = 0;
 		}
 
 		if (semiWalkIndex >= sampleGap * SLOPE_WINDOW) {
@@ -253,20 +248,20 @@ public class MobilityEstimation {
 			mLastTimeAxisChangeDetected = System.currentTimeMillis();
 		}
 
-		double maxAcc = inValueY;
-		double minAcc = inValueX;
-		double minRotationChange = inValueY;
-		double maxRotation = inValueX;
+		double maxY = inValueY;
+		double maxX = inValueX;
+		double minY = inValueY;
+		double minX = inValueX;
 
 		for (int counter = AXIS_BUFFER_SIZE - 1; counter > 0; counter--) {
 			AccX[counter] = AccX[counter - 1];
 			AccY[counter] = AccY[counter - 1];
 			AccZ[counter] = AccZ[counter - 1];
 
-			minRotationChange = Math.min(minRotationChange, AccY[counter]);
-			maxRotation = Math.min(maxRotation, AccX[counter]);
-			maxAcc = Math.max(maxAcc, AccY[counter]);
-			minAcc = Math.max(minAcc, AccX[counter]);
+			minY = Math.min(minY, AccY[counter]);
+			minX = Math.min(minX, AccX[counter]);
+			maxY = Math.max(maxY, AccY[counter]);
+			maxX = Math.max(maxX, AccX[counter]);
 		}
 		AccX[0] = inValueX;
 		AccY[0] = inValueY;
@@ -274,7 +269,7 @@ public class MobilityEstimation {
 
 		// Counts consecutive samples for which this holds over the new value and the 15 shifted
 		// values; any miss resets the count to 0.
-		if (minRotationChange > 7.0 || maxRotation > 7.0 || maxAcc < -7.0 || minAcc < -7.0) {
+		if (minY > 7.0 || minX > 7.0 || maxY < -7.0 || maxX < -7.0) {
 			driveConfidence++;
 		} else {
 			driveConfidence = 0;
@@ -292,7 +287,7 @@ public class MobilityEstimation {
 		int countX = 0;
 		int countY = 0;
 
-		for (int counter = 0; counter <= AXIS_HISTORY_SPAN - 8; counter++) {
+		for (int counter = 0; counter <= AXIS_HISTORY_SPAN - AXIS_COMPARE_OFFSET; counter++) {
 
 			double tempval = accBuffer[counter] - accBuffer[counter + AXIS_COMPARE_OFFSET];
 
@@ -324,7 +319,7 @@ public class MobilityEstimation {
 	public boolean getDrivePosition() {
 		// True only after at least 10 consecutive qualifying samples, because the count is capped
 		// at 10.
-		return (driveConfidence == DRIVE_COUNT_LIMIT) ? true : false;
+		return driveConfidence == DRIVE_COUNT_LIMIT;
 	}
 
 	public boolean getAxisChangeDetected() {
