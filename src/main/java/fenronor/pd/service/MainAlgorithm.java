@@ -47,8 +47,7 @@ public class MainAlgorithm {
 	private static final int PARK_STOP_SECONDS = 20;
 
 	/**
-	 * Same value as the 111120.0 literals in getAbsDistance and CalcDebugDistance; keep them
-	 * equal.
+	 * Meters per degree in the flat distance estimate of getAbsDistance and CalcDebugDistance.
 	 */
 	private static final double METERS_PER_DEGREE = 111120.0;
 
@@ -213,7 +212,7 @@ public class MainAlgorithm {
 	 */
 	private static int maybeParkedState = -1;
 	/**
-	 * Holds the state0 value from the previous run() call. A no-motion call followed by a motion
+	 * Holds the noMotion value from the previous run() call. A no-motion call followed by a motion
 	 * call can therefore end DRIVING.
 	 */
 	private boolean lastNoMotion;
@@ -459,7 +458,7 @@ public class MainAlgorithm {
 	 * GPS and approach timers, while parkingTime, lastFilterTime and Location.getTime() use
 	 * wall-clock milliseconds; the two clocks are never mixed in one comparison.
 	 */
-	public void run(boolean state0, boolean state1, boolean networkAvailable, boolean wifiScan, int currentlyDriving, int isWalking,
+	public void run(boolean noMotion, boolean state1, boolean networkAvailable, boolean wifiScan, int currentlyDriving, int isWalking,
 			int stepDiff, int accelerometerCount, double lat0, double long0, double speed0, int gpsFix, int changeMode,
 			float gpsAccLast, boolean state3, int cellProviderChanged, Location currLoc, boolean inCarActivity,
 			int accumulatedAccuracyLimit, int runInterval, int sampleLimit, boolean walkingDetected, int batchLoad,
@@ -506,16 +505,16 @@ public class MainAlgorithm {
 		} else if (stableSamples > 0)
 			stableSamples--;
 
-		// This runs after the counter above, so state0 cancels walking even when the counter
+		// This runs after the counter above, so noMotion cancels walking even when the counter
 		// forced it.
-		if (state0) {
+		if (noMotion) {
 			isWalking = 0;
 		}
 
-		// 90 s while state0 is set, otherwise 120 s. This is the continuous-driving time needed
+		// 90 s while noMotion is set, otherwise 120 s. This is the continuous-driving time needed
 		// before the "currently driving" rule below turns GPS on.
 		int stationaryTimeout = DRIVE_TIMEOUT_SEC_SHORT;
-		if (!state0) {
+		if (!noMotion) {
 			stationaryTimeout = DEFAULT_STATIONARY_SEC;
 		}
 
@@ -680,7 +679,7 @@ public class MainAlgorithm {
 			drivingGps = false;
 			// First match wins. Each branch records stateReason and may ask for GPS.
 			// parkingConditionOnly forces the DRIVING state further down.
-			if (networkAvailable && state3 && state0) {
+			if (networkAvailable && state3 && noMotion) {
 				parkingConditionOnly = true;
 				stateReason = decode(encodedStrings[312], 2145, encodedStrings[209]);
 			}
@@ -692,7 +691,7 @@ public class MainAlgorithm {
 				else {
 					needAccuracy = true;
 				}
-				if ((currentlyDriving) == 1 || ((sampleLimit > 50) && walkingDetected)) {
+				if (currentlyDriving == 1 || ((sampleLimit > 50) && walkingDetected)) {
 					drivingGps = true;
 				}
 			}
@@ -700,7 +699,7 @@ public class MainAlgorithm {
 				stateReason = decode(encodedStrings[312], 1985, encodedStrings[119]);
 				drivingGps = true;
 			}
-			else if (cellTravel > 0 && (state0 || networkAvailable)) {
+			else if (cellTravel > 0 && (noMotion || networkAvailable)) {
 				stateReason = decode(encodedStrings[312], encodedStrings[312] | 0x688, encodedStrings[14]);
 				drivingGps = true;
 			}
@@ -727,7 +726,7 @@ public class MainAlgorithm {
 			if (drivingGps && !wifiOn || !allowApproach) {
 				needAccuracy = false;
 				if (gpsOnUntil < SystemClock.elapsedRealtime() - 5 * 1000) {
-					gpsOnUntil = SystemClock.elapsedRealtime() + 45 * 1000;
+					gpsOnUntil = SystemClock.elapsedRealtime() + GPS_ON_EXTENDED_SEC * 1000;
 				}
 			}
 			// After the decision, cellTravel is set to the larger cluster value whether or not a
@@ -781,7 +780,7 @@ public class MainAlgorithm {
 				gpsSoundPlayed = false;
 				if ((lastKnownNetworkDistance < approachDistanceLimit && lastKnownNetworkDistance != -1) || !allowApproach) {
 					if (gpsOnUntil < SystemClock.elapsedRealtime() - 5 * 1000) {
-						gpsOnUntil = SystemClock.elapsedRealtime() + 30 * 1000;
+						gpsOnUntil = SystemClock.elapsedRealtime() + GPS_ON_SHORT_SEC * 1000;
 					}
 					stateReason = decode(encodedStrings[702], 517, encodedStrings[9]);
 				}
@@ -935,9 +934,9 @@ public class MainAlgorithm {
 			lockTime = -1;
 			parkingStored = 0;
 			drivingSamples = 0;
-			// Leaves DRIVING when a stop or walk is seen and the current call is not state0.
+			// Leaves DRIVING when a stop or walk is seen and the current call is not noMotion.
 			// Starts a 60 s GPS window and records parking time and barometer altitude.
-			if ((inCarActivity || (isWalking == 1) || lastNoMotion) && !state0) {
+			if ((inCarActivity || (isWalking == 1) || lastNoMotion) && !noMotion) {
 				NotificationLogManager.getInstance().log(ServiceLoggingSettings.LogType.ALGORITHM_STATE_CHANGE,
 						decode(encodedStrings[790], encodedStrings[790] | 0x803, encodedStrings[39]), MAYBE_PARKED_STATE,
 						decode(encodedStrings[794], 444, encodedStrings[30]), state,
@@ -945,7 +944,7 @@ public class MainAlgorithm {
 						decode(encodedStrings[119], 950, encodedStrings[43]), inCarActivity,
 						decode(encodedStrings[119], 2022, encodedStrings[32]), isWalking,
 						decode(encodedStrings[36], 2136, encodedStrings[126]), lastNoMotion,
-						decode(encodedStrings[25], seed | 0x802, encodedStrings[126]), state0); 
+						decode(encodedStrings[25], seed | 0x802, encodedStrings[126]), noMotion); 
 				state = MAYBE_PARKED_STATE;
 				maybeParkedState = 1;
 				walkingWasDetected = false;
@@ -1157,7 +1156,7 @@ public class MainAlgorithm {
 			break;
 		}
 
-		lastNoMotion = state0;
+		lastNoMotion = noMotion;
 
 		status += stateReason;
 		status += decode(encodedStrings[101], encodedStrings[101] | 0x362, encodedStrings[102]);
@@ -1398,13 +1397,13 @@ public class MainAlgorithm {
 		// Treats a degree of longitude like one of latitude; the result is stored for debugging
 		// only.
 		temp = Math.sqrt(latDiff * latDiff + longDiff * longDiff);
-		temp *= 111120.0;
+		temp *= METERS_PER_DEGREE;
 
 		mDebugDistance[1] = temp;
 
 		mDebugDistance[0] = Math.abs(distance);
 
-		distance = (double) StrictMath.abs(distance);
+		distance = StrictMath.abs(distance);
 
 		return distance;
 	}
@@ -1435,7 +1434,7 @@ public class MainAlgorithm {
 		double longDiff = (a.Long - b.Long);
 
 		temp = Math.sqrt(latDiff * latDiff + longDiff * longDiff);
-		temp *= 111120.0;
+		temp *= METERS_PER_DEGREE;
 
 		mDebugDistance[1] = temp;
 
@@ -1507,7 +1506,7 @@ public class MainAlgorithm {
 		long totalOnTime = (SystemClock.elapsedRealtime() - startTime) / 1000;
 		if (totalOnTime == 0)
 			totalOnTime = 1; // To avoid 0 time ;)
-		return (int) (double) (totalGpsOnTime * 100 / totalOnTime);
+		return (int) (totalGpsOnTime * 100 / totalOnTime);
 	}
 
 	public long getTotalGpsOnTime() {
@@ -1612,7 +1611,7 @@ public class MainAlgorithm {
 		return walkingWasDetected;
 	}
 	
-	public long getTimerSinceApproach1() {
+	public long getApproachTimerEnd() {
 		return approachTimerEnd;
 	}
 	
@@ -1621,11 +1620,11 @@ public class MainAlgorithm {
 	}
 	
 	public String getApproachReasonText() {
-		if (approachReason == 2) {
+		if (approachReason == APPROACH_REASON_BT) {
 			return decode(encodedStrings[41], 1219, encodedStrings[29]);
-		} else if (approachReason == 1) {
+		} else if (approachReason == APPROACH_REASON_SUDDENLY_NEAR) {
 			return decode(encodedStrings[1195], 1943, encodedStrings[409]);
-		} else if (approachReason == 0) {
+		} else if (approachReason == APPROACH_REASON_APPROACHING) {
 			return decode(encodedStrings[119], 2205, encodedStrings[665]);
 		} else {
 			return decode(encodedStrings[275], seed | 0x7b2, encodedStrings[158]);
@@ -1635,7 +1634,7 @@ public class MainAlgorithm {
 	/**
 	 * Milliseconds left in the GPS hold-off, never negative.
 	 */
-	public long getNextGpsOnTime1() {
+	public long getNextGpsOnTime() {
 		long ret = nextGpsOnTime - SystemClock.elapsedRealtime();
 		if (ret < 0)
 			ret = 0;
@@ -1669,7 +1668,7 @@ public class MainAlgorithm {
 		return needAccuracy;
 	}
 	
-	public long getParkCandidateTime1() {
+	public long getParkCandidateTime() {
 		return (SystemClock.elapsedRealtime() - parkCandidateStart) / 1000;	
 	}
 	
