@@ -31,8 +31,8 @@ public class ParkingDB {
         }
     }
     public class ParkingPlaceData {
-        public float PatkingLat;
-        public float PatkingLong;
+        public float ParkingLat;
+        public float ParkingLong;
         public int TotalParkingsAtThisSpot;
         public int[] DayOfParkingAtThisSpot;
         public int[] HourOfParkingAtThisSpot;
@@ -144,7 +144,7 @@ public class ParkingDB {
 
                 // Duration comes from elapsedRealtime, which is not affected by wall-clock
                 // changes. For example, 5,400,000 ms is 1.5 h, which is bucket 3.
-                int length = bucketLength((float)(((double)(nowMS-mParkingPlaces[currentPlace].data.CurrentParkingStartTime)) / MS_PER_HOUR));
+                int length = bucketLength((float)((nowMS-mParkingPlaces[currentPlace].data.CurrentParkingStartTime) / MS_PER_HOUR));
                 mParkingPlaces[currentPlace].data.LengthOfParkingAtThisSpot[length]++;
                 saveState(SAVE_PARKING_END);
             }
@@ -169,7 +169,7 @@ public class ParkingDB {
      */
     private int findNearbyPlace(float latitude, float longitude) {
         for(int i=0;i< mParkingPlaceCounter;i++){
-            double distance = distanceMeters(latitude, longitude, mParkingPlaces[i].data.PatkingLat, mParkingPlaces[i].data.PatkingLong);
+            double distance = distanceMeters(latitude, longitude, mParkingPlaces[i].data.ParkingLat, mParkingPlaces[i].data.ParkingLong);
             if(distance < NEAR_DISTANCE_M)
                 return i;
         }
@@ -219,8 +219,8 @@ public class ParkingDB {
         hour = nowTime.getHours();
         day = nowTime.getDay();
         
-        mParkingPlaces[currentPlace].data.PatkingLat=latitude;
-        mParkingPlaces[currentPlace].data.PatkingLong=longitude;
+        mParkingPlaces[currentPlace].data.ParkingLat=latitude;
+        mParkingPlaces[currentPlace].data.ParkingLong=longitude;
         mParkingPlaces[currentPlace].data.TotalParkingsAtThisSpot=1;
         mParkingPlaces[currentPlace].data.CurrentParkingStartHour = hour;
         mParkingPlaces[currentPlace].data.DayOfParkingAtThisSpot[day]=1;

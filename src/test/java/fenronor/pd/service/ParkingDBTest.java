@@ -49,7 +49,7 @@ public class ParkingDBTest {
 		assertEquals(2, saved(9).TotalParkingsAtThisSpot);
 
 		park(-25f);
-		assertEquals(-25f, saved(0).PatkingLat, 0);
-		assertEquals(-19.9f, saved(9).PatkingLat, 0);
+		assertEquals(-25f, saved(0).ParkingLat, 0);
+		assertEquals(-19.9f, saved(9).ParkingLat, 0);
 	}
 }

@@ -160,8 +160,8 @@ public class ParkingData {
 	 */
 	public void setParkingData(	ParkingDB.ParkingPlaceData data, int index)
 	{
-		writeLatitude(index, data.PatkingLat);
-		writeLongitude(index, data.PatkingLong);
+		writeLatitude(index, data.ParkingLat);
+		writeLongitude(index, data.ParkingLong);
 		writeStartTime(index, data.CurrentParkingStartTime);
 		writeStartHour(index, data.CurrentParkingStartHour);
 		writeTotalParkings(index, data.TotalParkingsAtThisSpot);
@@ -178,8 +178,8 @@ public class ParkingData {
 	public ParkingDB.ParkingPlaceData getParkingData(int index,
 			ParkingDB.ParkingPlaceData data) 
 	{
-		data.PatkingLat = readLatitude(index);
-		data.PatkingLong = readLongitude(index);
+		data.ParkingLat = readLatitude(index);
+		data.ParkingLong = readLongitude(index);
 		data.CurrentParkingStartTime = readStartTime(index);
 		data.CurrentParkingStartHour = readStartHour(index);
 		data.TotalParkingsAtThisSpot = readTotalParkings(index);
