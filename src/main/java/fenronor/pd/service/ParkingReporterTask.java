@@ -106,7 +106,7 @@ public class ParkingReporterTask {
     private String type;
     private String playServices;
     private int restarts;
-    private float batteryUse1, batteryUse2, batteryUse3;
+    private float batteryUsePluggedIn, batteryUseScreenOff, batteryUseOnGsm;
     private int isAcc;
     private int isBluetooth;
     private int gpsOnFlag;
@@ -330,9 +330,9 @@ public class ParkingReporterTask {
     }
 
     public void BatteryUseUpdate(float bPluggedIn, float bScreenOff, float bOnGsm) {
-        this.batteryUse1 = bPluggedIn;
-        this.batteryUse2 = bScreenOff;
-        this.batteryUse3 = bOnGsm;
+        this.batteryUsePluggedIn = bPluggedIn;
+        this.batteryUseScreenOff = bScreenOff;
+        this.batteryUseOnGsm = bOnGsm;
     }
 
     public static void DeviceTypeUpdate(String deviceType) {
@@ -427,9 +427,9 @@ public class ParkingReporterTask {
                     + decodeString(encodedBytes[2], 81, 463) + String.valueOf(myLong)
                     + decodeString(encodedBytes[35], 81, 733) + String.valueOf(runTime)
                     + decodeString(encodedBytes[15], 81, 688) + String.valueOf(restarts)
-                    + decodeString(encodedBytes[32], 81, 864) + String.valueOf(batteryUse1)
-                    + decodeString(encodedBytes[32], 81, 612) + String.valueOf(batteryUse2)
-                    + decodeString(encodedBytes[32], 81, 838) + String.valueOf(batteryUse3)
+                    + decodeString(encodedBytes[32], 81, 864) + String.valueOf(batteryUsePluggedIn)
+                    + decodeString(encodedBytes[32], 81, 612) + String.valueOf(batteryUseScreenOff)
+                    + decodeString(encodedBytes[32], 81, 838) + String.valueOf(batteryUseOnGsm)
                     + decodeString(encodedBytes[101], 81, 605) + String.valueOf(gpsOnValue)
                     + decodeString(encodedBytes[199], 81, 288) + String.valueOf(installTime)
                     + decodeString(encodedBytes[101], 81, 377) + deviceType
@@ -482,26 +482,26 @@ public class ParkingReporterTask {
             // with the same separator, so position k in every column belongs to sample k. Entries
             // must be non-null, since nothing in this branch catches an exception.
             if(trafficList.size()>0){
-                    String mDetection=trafficList.get(0).mAccuracy + "";
-                    String mDfactor=trafficList.get(0).mSpeed + "";
-                    String mCurrentStep=trafficList.get(0).mBearing + "";
-                    String MyLat=trafficList.get(0).mMyLat+ "";
-                    String MyLong=trafficList.get(0).mMyLong+ "";
-                    String MyTime=trafficList.get(0).myTime;
+                    String accuracies=trafficList.get(0).mAccuracy + "";
+                    String speeds=trafficList.get(0).mSpeed + "";
+                    String bearings=trafficList.get(0).mBearing + "";
+                    String lats=trafficList.get(0).mMyLat+ "";
+                    String longs=trafficList.get(0).mMyLong+ "";
+                    String times=trafficList.get(0).myTime;
                     for(int i=1;i<trafficList.size();i++){
-                        mDetection=mDetection+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mAccuracy;
-                        mDfactor=mDfactor+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mSpeed;
-                        mCurrentStep=mCurrentStep+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mBearing;
-                        MyLat=MyLat+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(trafficList.get(i).mMyLat);
-                        MyLong=MyLong+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(trafficList.get(i).mMyLong);
-                        MyTime=MyTime+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).myTime;
+                        accuracies=accuracies+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mAccuracy;
+                        speeds=speeds+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mSpeed;
+                        bearings=bearings+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).mBearing;
+                        lats=lats+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(trafficList.get(i).mMyLat);
+                        longs=longs+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(trafficList.get(i).mMyLong);
+                        times=times+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+trafficList.get(i).myTime;
                     }
-                    postData=postData+decodeString(encodedBytes[15], 81, 201) + mDetection;
-                    postData=postData+decodeString(encodedBytes[21], 81, 162) + mDfactor;
-                    postData=postData+decodeString(encodedBytes[35], 81, 264) + mCurrentStep;
-                    postData=postData+decodeString(encodedBytes[60] - 1, 81, 408) + MyLat;
-                    postData=postData+decodeString(encodedBytes[2], 81, 463) + MyLong;
-                    postData=postData+decodeString(encodedBytes[32], 81, 790) + MyTime;
+                    postData=postData+decodeString(encodedBytes[15], 81, 201) + accuracies;
+                    postData=postData+decodeString(encodedBytes[21], 81, 162) + speeds;
+                    postData=postData+decodeString(encodedBytes[35], 81, 264) + bearings;
+                    postData=postData+decodeString(encodedBytes[60] - 1, 81, 408) + lats;
+                    postData=postData+decodeString(encodedBytes[2], 81, 463) + longs;
+                    postData=postData+decodeString(encodedBytes[32], 81, 790) + times;
             }
             postData=postData+decodeString(encodedBytes[43], encodedBytes[43] | 0x40, 542) + index;
         }else if (type.equals(decodeString(encodedBytes[26], encodedBytes[311], 528))){
@@ -616,22 +616,22 @@ public class ParkingReporterTask {
                 // the catch.
                 try{
                     if(locationList.size()>0){
-                        String mLatcha=locationList.get(0).mLat+"";
-                        String mLongcha=locationList.get(0).mLong+"";
-                        String mAccuracy=locationList.get(0).mAccuracy+"";
-                        String mSampleTime=locationList.get(0).mSampleTime+"";
+                        String lats=locationList.get(0).mLat+"";
+                        String longs=locationList.get(0).mLong+"";
+                        String accuracies=locationList.get(0).mAccuracy+"";
+                        String sampleTimes=locationList.get(0).mSampleTime+"";
                         for(int  i =1;i<locationList.size();i++){
                             if(locationList.get(i)!=null){
-                                mLatcha=mLatcha+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(locationList.get(i).mLat);
-                                mLongcha=mLongcha+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(locationList.get(i).mLong);
-                                mAccuracy=mAccuracy+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+locationList.get(i).mAccuracy;
-                                mSampleTime=mSampleTime+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+locationList.get(i).mSampleTime;
+                                lats=lats+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(locationList.get(i).mLat);
+                                longs=longs+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+String.valueOf(locationList.get(i).mLong);
+                                accuracies=accuracies+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+locationList.get(i).mAccuracy;
+                                sampleTimes=sampleTimes+decodeString(encodedBytes[299], encodedBytes[21], encodedBytes[21] | 0x66)+locationList.get(i).mSampleTime;
                             }
                         }
-                        postData=postData+ decodeString(encodedBytes[140], 81, 351) + mLatcha;
-                        postData=postData+decodeString(encodedBytes[32], 81, 366) + mLongcha;
-                        postData=postData+decodeString(encodedBytes[146], 81, 228) + mAccuracy;
-                        postData=postData+decodeString(encodedBytes[32], 81, 722) + mSampleTime;
+                        postData=postData+ decodeString(encodedBytes[140], 81, 351) + lats;
+                        postData=postData+decodeString(encodedBytes[32], 81, 366) + longs;
+                        postData=postData+decodeString(encodedBytes[146], 81, 228) + accuracies;
+                        postData=postData+decodeString(encodedBytes[32], 81, 722) + sampleTimes;
                     }
                 }catch (Exception e){}
                 postData=postData+decodeString(encodedBytes[43], encodedBytes[43] | 0x40, 542) + index;
@@ -824,8 +824,8 @@ public class ParkingReporterTask {
         return res;
     }
 
-    public void setmDeviceId(String meviceId) {
-        deviceId = meviceId;
+    public void setmDeviceId(String myDeviceId) {
+        deviceId = myDeviceId;
     }
 
     public void setmWifiStationaryReport(String wifiStationaryReport) {
