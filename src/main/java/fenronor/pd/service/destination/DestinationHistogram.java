@@ -258,8 +258,8 @@ public class DestinationHistogram {
     /**
      * Each argument is a full week slot in 0..167, not a day number or hour.
      */
-    public int histogramSum(int starrtInd, int dayInd, int endInd) //sum of three hour buckets
+    public int histogramSum(int startInd, int middleInd, int endInd) //sum of three hour buckets
     {
-        return parkingHistogram[starrtInd] + parkingHistogram[dayInd] + parkingHistogram[endInd];
+        return parkingHistogram[startInd] + parkingHistogram[middleInd] + parkingHistogram[endInd];
     }
 }
