@@ -480,7 +480,7 @@ public class CamerasDataBase {
 
 				// With camera_threshold the limit gets 10% slack: a 50 km/h camera alerts only
 				// above 55. The test is strict, so a speed equal to the limit never alerts.
-				if (speed_kms > (camera_threshold == true ? (cameraArray[i].mSpeedLimit * 1.1)
+				if (speed_kms > (camera_threshold ? (cameraArray[i].mSpeedLimit * 1.1)
 						: cameraArray[i].mSpeedLimit)) {
 					// alert
 					if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)
@@ -538,7 +538,7 @@ public class CamerasDataBase {
 	public boolean checkCamerasDistance(double longitude, double latitude,double accuracy) {
 
 		boolean cameraAreaFound = false;
-		double mind = 1000; double mind1 = 1000;
+		double minLatDiff = 1000; double minLonDiff = 1000;
 		Point position = new Point(latitude, longitude);
 		Point cpoint = new Point(0.0,0.0);
 		
@@ -550,15 +550,16 @@ public class CamerasDataBase {
 			// 4050 m away still counts.
 			cameraAreaFound = (getAbsDistance(position,cpoint) - accuracy < SPEED_CAMERA_DIST_METERS);
 
-			double dist = Math.abs(cameraArray[i].mLongitude - longitude);
-			double dist1 = Math.abs(cameraArray[i].mLatitude - latitude);
+			double lonDiff = Math.abs(cameraArray[i].mLongitude - longitude);
+			double latDiff = Math.abs(cameraArray[i].mLatitude - latitude);
 
-			// mind and mind1 start at 1000 degrees, larger than any real difference. They cover
-			// only the cameras checked before the loop stops, and are used only in the log.
-			if (dist1 < mind)
-				mind = dist1;
-			if (dist < mind1)
-				mind1 = dist;
+			// minLatDiff and minLonDiff start at 1000 degrees, larger than any real difference.
+			// They cover only the cameras checked before the loop stops, and are used only in the
+			// log.
+			if (latDiff < minLatDiff)
+				minLatDiff = latDiff;
+			if (lonDiff < minLonDiff)
+				minLonDiff = lonDiff;
 
 			// stop search as soon as a camera in the near area was found
 			if (cameraAreaFound)
@@ -571,8 +572,8 @@ public class CamerasDataBase {
 			// SPEED_CAMERA_REGION_THR (0.0225 degrees).
 			Log.i(Unscramble(438, scrambledTable[23], scrambledTable[20]),
 					cameraAreaFound + Unscramble(527, byteMask & 0x30, byteMask & 0x16)
-							+ (mind / SPEED_CAMERA_REGION_THR) + Unscramble(527, byteMask & 0x30, byteMask & 0x16)
-							+ (mind1 / SPEED_CAMERA_REGION_THR));
+							+ (minLatDiff / SPEED_CAMERA_REGION_THR) + Unscramble(527, byteMask & 0x30, byteMask & 0x16)
+							+ (minLonDiff / SPEED_CAMERA_REGION_THR));
 		}
 
 		return cameraAreaFound;
